@@ -1,0 +1,436 @@
+package com.brisato.lib.utils;
+
+import android.content.Context;
+import android.os.Handler;
+import android.text.TextUtils;
+
+import com.brisato.lib.ControllerDevice2;
+import com.brisato.lib.StreamUtils;
+import com.brisato.lib.controller.ControllerFiles;
+import com.brisato.lib.controller.GlobalLog;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Keeps the keymap file in step with the server. It learns the server timestamp, downloads a newer
+ * file, parses it into deviceList and tells loadListener once loading ends. One shared instance is
+ * kept in a static field.
+ */
+public final class KeymapManager
+  implements DownloadListener, KeymapResultListener
+{
+  private static KeymapManager instance;
+  private List deviceList = new ArrayList();
+  private boolean downloading = false;
+  private KeymapRequest keymapRequest;
+  private long lastCheckTime = 0L;
+  private KeymapLoadListener loadListener;
+  private Context mContext;
+  private Handler mHandler;
+  private KeymapLoadThread loadThread = null;
+  private PrefsStore prefs;
+  private long time;
+  private int version;
+
+  private KeymapManager(Context paramContext, Handler paramHandler)
+  {
+    init(paramContext, paramHandler);
+  }
+
+  /**
+   * This is true only if the file exists at the keymap dir joined with KEYMAP_FILE_NAME. Its size
+   * and content are not checked here.
+   */
+  public static boolean hasKeymapFile(Context paramContext)
+  {
+    return new File(ControllerFiles.getKeymapDir(paramContext) + ControllerFiles.KEYMAP_FILE_NAME).exists();
+  }
+
+  private void init(Context paramContext, Handler paramHandler)
+  {
+    if (paramContext != null)
+    {
+      this.mContext = paramContext;
+      this.mHandler = paramHandler;
+      this.keymapRequest = KeymapRequest.create(this.mHandler, this.mContext);
+      this.keymapRequest.addListener(this);
+      this.keymapRequest.addCompleteListener(this);
+      this.prefs = new PrefsStore(this.mContext, "brisato_sdk");
+    }
+  }
+
+  /**
+   * A later call with another context re-runs init on the existing instance. That makes a fresh
+   * request and adds this object as a listener on it again.
+   */
+  public static synchronized KeymapManager newInstance(Context paramContext, Handler paramHandler)
+  {
+    if (instance == null)
+      instance = new KeymapManager(paramContext, paramHandler);
+    instance.init(paramContext, paramHandler);
+    return instance;
+  }
+
+  /**
+   * After exit, mContext is null and the callbacks ignore results. A second exit call would throw,
+   * because keymapRequest is already null.
+   */
+  public final void exit()
+  {
+    this.mContext = null;
+    this.keymapRequest.removeListener(this);
+    this.keymapRequest.removeCompleteListener(this);
+    this.keymapRequest = null;
+    this.deviceList.clear();
+    instance = null;
+  }
+
+  /**
+   * This searches a copy of deviceList, so a concurrent updateDeviceList cannot break the
+   * iteration. Only devices of type 4 are matched. Names are compared after trimming, and
+   * paramString must not be null.
+   */
+  public final synchronized ControllerDevice2 findDeviceByName(String paramString)
+  {
+    ArrayList localArrayList = new ArrayList();
+    localArrayList.addAll(this.deviceList);
+    Iterator localIterator = localArrayList.iterator();
+    while (localIterator.hasNext())
+    {
+      ControllerDevice2 localControllerDevice2 = (ControllerDevice2)localIterator.next();
+      if ((localControllerDevice2.getDeviceName() != null) && (localControllerDevice2.getType() == 4) && (TextUtils.equals(localControllerDevice2.getDeviceName().trim(), paramString.trim())))
+        return localControllerDevice2;
+    }
+    return null;
+  }
+
+  /**
+   * When paramBoolean is true, every check is skipped and a new load thread always starts. The
+   * download callback passes true once a new file has been moved into place.
+   */
+  public final void loadKeymap(boolean paramBoolean)
+  {
+    if (!paramBoolean)
+    {
+      // If a load is already running, this call is dropped rather than queued.
+      if ((this.loadThread != null) && (this.loadThread.running) && (this.loadThread.isAlive()))
+      {
+        GlobalLog.d("LOADING CONTROLLER EXIST");
+        return;
+      }
+      long l = this.prefs.getLong("last_check_keymap_time");
+      checkFromNet:
+      {
+        // The server is asked only when the file is missing or the last full check was over 30
+        // minutes ago (1,800,000 ms), and only if the network is connected.
+        if (((!hasKeymapFile(this.mContext)) || ((this.prefs != null) && (System.currentTimeMillis() - l > 1800000L))) && (this.mContext != null) && (KeymapRequest.isNetworkConnected(this.mContext)))
+        {
+          this.keymapRequest = KeymapRequest.create(this.mHandler, this.mContext);
+          GlobalLog.d("check key map from net");
+          if (this.prefs != null)
+          {
+            long l3 = this.prefs.getLong("check_keymap_time");
+            // skip the server check if the last one was less than three minutes ago
+            if (System.currentTimeMillis() - l3 < 180000L)
+              break checkFromNet;
+          }
+          if (this.keymapRequest != null)
+          {
+            this.keymapRequest.addListener(this);
+            this.keymapRequest.addCompleteListener(this);
+            this.keymapRequest.request();
+          }
+        }
+      }
+      // If devices are already loaded, no file is parsed. The listener is still told, so callers
+      // always get onKeymapLoaded.
+      if ((this.deviceList != null) && (this.deviceList.size() > 0) && (!paramBoolean))
+      {
+        GlobalLog.d("DEVICE LIST IS NOT EMPTY, NO NEED LOADING AGAIN");
+        if (this.loadListener != null)
+          this.loadListener.onKeymapLoaded();
+        return;
+      }
+    }
+    // An old thread is only flagged, not stopped. Its run still finishes, but it will not notify
+    // the listener or clear loadThread.
+    if (this.loadThread != null)
+      this.loadThread.running = false;
+    this.loadThread = new KeymapLoadThread();
+    this.loadThread.start();
+  }
+
+  /**
+   * Only type 10 results are handled. State 103 means done, 101 means in progress, and -2 or -3
+   * mean failure. Every other state leaves downloading unchanged.
+   */
+  @Override
+  public final void onDownloadResult(int paramInt1, int paramInt2, DownloadTask paramDownloadTask)
+  {
+    if ((paramDownloadTask != null) && (this.mContext != null) && (paramInt1 == 10))
+    {
+      if (paramInt2 == 103)
+      {
+        this.downloading = false;
+        File localFile1 = new File(paramDownloadTask.filePath);
+        if (localFile1.exists())
+        {
+          String str = ControllerFiles.getKeymapDir(this.mContext);
+          File localFile2 = new File(str + ControllerFiles.KEYMAP_FILE_NAME);
+          ControllerFiles.prepareFile(localFile2.getParentFile());
+          ControllerFiles.prepareFile(localFile2);
+          // The new file replaces the keymap only if the rename works. Only then is a forced
+          // reload started.
+          if (localFile1.renameTo(localFile2))
+            loadKeymap(true);
+        }
+      }
+      else if ((paramInt2 != -2) && (paramInt2 != -3))
+      {
+        if (paramInt2 == 101)
+          this.downloading = true;
+      }
+      else
+      {
+        this.downloading = false;
+        GlobalLog.e("DOWNLOAD CONTROLLER KEYMAP FILE FAILED");
+      }
+    }
+  }
+
+  /**
+   * Type 11 carries the server's keymap time. State 0 or -1 both record check_keymap_time, which
+   * makes loadKeymap skip server checks for three minutes.
+   */
+  @Override
+  public final void onServerTimeReceived(int paramInt1, String paramString, int paramInt2, NetworkTask paramNetworkTask)
+  {
+    if (paramInt1 == 11)
+    {
+      if (paramInt2 == 0)
+      {
+        if ((paramNetworkTask != null) && (paramNetworkTask.getResponse() != null) && (this.mContext != null))
+        {
+          if (this.prefs != null)
+            this.prefs.putLong("check_keymap_time", System.currentTimeMillis());
+          final String str = paramNetworkTask.getResponse();
+          if ((str != null) && (this.mHandler != null))
+          {
+            this.mHandler.post(new Runnable()
+            {
+              @Override
+              public final void run()
+              {
+                // A value of -1 means no server time was found. It can never beat a file time, so
+                // no download starts.
+                long l1 = -1L;
+                JSONObject localJSONObject = new JSONObject();
+                try
+                {
+                  localJSONObject = new JSONObject(str);
+                  if (!localJSONObject.isNull("controllerKeyMapTime"))
+                    l1 = localJSONObject.getLong("controllerKeyMapTime");
+                }
+                catch (JSONException localJSONException)
+                {
+                  localJSONException.printStackTrace();
+                }
+                long l2;
+                try
+                {
+                  String keymapDir = ControllerFiles.getKeymapDir(KeymapManager.this.mContext);
+                  if (keymapDir != null)
+                  {
+                    File localFile = new File(keymapDir + ControllerFiles.KEYMAP_FILE_NAME);
+                    if (localFile.exists())
+                      l2 = StreamUtils.readTimestamp(new FileInputStream(localFile));
+                    else
+                      l2 = 0L;
+                  }
+                  else
+                  {
+                    l2 = 0L;
+                  }
+                }
+                catch (Exception localException)
+                {
+                  localException.printStackTrace();
+                  l2 = 0L;
+                }
+                if ((l1 > l2) && (KeymapManager.this.keymapRequest != null))
+                {
+                  GlobalLog.d("DOWNLOAD CONTRONLLER KEYMAP FILE: File time: " + l2 + " Server time: " + l1);
+                  // A downloading flag older than 60 s is treated as stale. This keeps a lost
+                  // callback from blocking downloads forever.
+                  if (System.currentTimeMillis() - KeymapManager.this.lastCheckTime > 60000L)
+                    KeymapManager.this.downloading = false;
+                  if (!KeymapManager.this.downloading)
+                  {
+                    KeymapManager.this.lastCheckTime = System.currentTimeMillis();
+                    if (!KeymapManager.this.keymapRequest.startRequest())
+                      KeymapManager.this.downloading = false;
+                  }
+                }
+                else
+                {
+                  GlobalLog.d("NO UPDATE CONTROLLER KEYMAP TIME: " + l1);
+                }
+              }
+            });
+          }
+        }
+      }
+      else if ((paramInt2 == -1) && (this.prefs != null))
+      {
+        this.prefs.putLong("check_keymap_time", System.currentTimeMillis());
+      }
+    }
+  }
+
+  public final void setLoadListener(KeymapLoadListener paramKeymapLoadListener)
+  {
+    this.loadListener = paramKeymapLoadListener;
+  }
+
+  public final void setTime(long paramLong)
+  {
+    this.time = paramLong;
+  }
+
+  public final void setVersion(int paramInt)
+  {
+    this.version = paramInt;
+  }
+
+  public final void updateDeviceList(List paramList)
+  {
+    synchronized (this.deviceList)
+    {
+      if ((paramList != null) && (paramList.size() > 0))
+      {
+        this.deviceList.clear();
+        this.deviceList.addAll(paramList);
+      }
+    }
+  }
+
+  final class KeymapLoadThread extends Thread
+  {
+    public boolean running = false;
+
+    KeymapLoadThread()
+    {
+    }
+
+    /**
+     * Without the context nothing happens, and running stays false.
+     */
+    @Override
+    public final void run()
+    {
+      if (KeymapManager.this.mContext != null)
+      {
+        this.running = true;
+        try
+        {
+          String str = ControllerFiles.getKeymapDir(KeymapManager.this.mContext);
+          FileInputStream localFileInputStream;
+          if (str != null)
+          {
+            File localFile = new File(str + ControllerFiles.KEYMAP_FILE_NAME);
+            if (localFile.exists())
+            {
+              // only a regular file above the size threshold is used, anything else is deleted
+              if ((!localFile.isDirectory()) && (localFile.length() > 20000L))
+              {
+                ControllerFiles.prepareFile(localFile.getParentFile());
+                ControllerFiles.prepareFile(localFile);
+                localFileInputStream = new FileInputStream(localFile);
+              }
+              else
+              {
+                localFile.delete();
+                localFileInputStream = null;
+              }
+            }
+            else
+            {
+              localFileInputStream = null;
+            }
+          }
+          else
+          {
+            localFileInputStream = null;
+          }
+          if (localFileInputStream == null)
+          {
+            // With no usable file, a download is asked for. The stale-flag limit here is 10
+            // minutes (600,000 ms), not the 60 s used for the server-time path.
+            if (KeymapManager.this.keymapRequest != null)
+            {
+              KeymapManager.this.keymapRequest.addListener(KeymapManager.this);
+              KeymapManager.this.keymapRequest.addCompleteListener(KeymapManager.this);
+              if (System.currentTimeMillis() - KeymapManager.this.lastCheckTime > 600000L)
+                KeymapManager.this.downloading = false;
+              if (!KeymapManager.this.downloading)
+              {
+                KeymapManager.this.lastCheckTime = System.currentTimeMillis();
+                KeymapManager.this.keymapRequest.startRequest();
+                return;
+              }
+            }
+            return;
+          }
+          StreamUtils.parseKeymap(localFileInputStream, KeymapManager.this);
+        }
+        catch (IOException localIOException)
+        {
+          localIOException.printStackTrace();
+        }
+        // A parse failure is only logged, so the listener is still told even when deviceList is
+        // empty.
+        if (KeymapManager.this.deviceList != null)
+        {
+          GlobalLog.d("LOAD CONTROLLER MAP COMPLETE:  devicelist: " + KeymapManager.this.deviceList.size() + " time: " + KeymapManager.this.time + " ver: " + KeymapManager.this.version);
+          new ArrayList().addAll(KeymapManager.this.deviceList);
+        }
+        else
+        {
+          GlobalLog.d("LOAD CONTROLLER MAP FAILED");
+        }
+        // running goes false when loadKeymap replaces this thread. A replaced thread skips the
+        // notify, so only the newest load reports.
+        if (this.running)
+        {
+          this.running = false;
+          if (KeymapManager.this.mHandler != null)
+          {
+            KeymapManager.this.mHandler.post(new Runnable()
+            {
+              @Override
+              public final void run()
+              {
+                if (KeymapManager.this.loadListener != null)
+                  KeymapManager.this.loadListener.onKeymapLoaded();
+              }
+            });
+          }
+          KeymapManager.this.loadThread = null;
+        }
+      }
+    }
+  }
+
+  public static abstract interface KeymapLoadListener
+  {
+    public abstract void onKeymapLoaded();
+  }
+}

@@ -1,0 +1,8 @@
+package com.brisato.lib.utils;
+
+/**
+ * Declares no methods. It only types the entries of statusListeners.
+ */
+abstract interface StatusListener
+{
+}
