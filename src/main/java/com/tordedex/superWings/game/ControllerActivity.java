@@ -536,7 +536,7 @@ public class ControllerActivity extends UnityPlayerActivity implements Controlle
     //读取配置文件
     public static void readProperties() {
         Properties prop = new Properties();
-        InputStream inputStream = Object.class.getResourceAsStream("/config.properties");
+        InputStream inputStream = ControllerActivity.class.getResourceAsStream("/config.properties");
         String filePath = null;
         try {
             prop.load(inputStream);

@@ -1,0 +1,6 @@
+package com.brisato.lib.utils;
+
+public interface DownloadListener
+{
+  void onDownloadResult(int type, int state, DownloadTask task);
+}
