@@ -11,7 +11,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.brisato.lib.TestKeymaps;
+import com.brisato.lib.Keymaps;
 import com.brisato.lib.controller.ControllerFiles;
 import com.brisato.server.KeymapServer;
 
@@ -62,10 +62,10 @@ public class KeymapManagerTest {
 
     @Test
     public void newerServerKeymapIsDownloadedAndLoaded() throws Exception {
-        serve(TestKeymaps.keymap(System.currentTimeMillis(), TestKeymaps.entry("Pad A", 4, 96, 99),
-                TestKeymaps.entry("Remote B", 2, 96, 99)));
+        serve(Keymaps.keymap(System.currentTimeMillis(), Keymaps.entry("Pad A", 4, 96, 99),
+                Keymaps.entry("Remote B", 2, 96, 99)));
         manager.loadKeymap(false);
-        TestKeymaps.await(() -> loaded);
+        Keymaps.await(() -> loaded);
         assertTrue(keymapFile.length() > 20000);
         assertEquals(99, manager.findDeviceByName(" Pad A ").mapKeyCode(96));
         assertEquals(97, manager.findDeviceByName("Pad A").mapKeyCode(97));
@@ -74,10 +74,10 @@ public class KeymapManagerTest {
 
     @Test
     public void serverTimeNotNewerDownloadsNothing() throws Exception {
-        Files.write(keymapFile.toPath(), TestKeymaps.keymap(5000L, TestKeymaps.entry("Old Pad", 4, 96, 99)).getBytes(StandardCharsets.UTF_8));
-        serve(TestKeymaps.keymap(5000L, TestKeymaps.entry("New Pad", 4, 96, 99)));
+        Files.write(keymapFile.toPath(), Keymaps.keymap(5000L, Keymaps.entry("Old Pad", 4, 96, 99)).getBytes(StandardCharsets.UTF_8));
+        serve(Keymaps.keymap(5000L, Keymaps.entry("New Pad", 4, 96, 99)));
         manager.loadKeymap(false);
-        TestKeymaps.await(() -> loaded && checkTime() > 0);
+        Keymaps.await(() -> loaded && checkTime() > 0);
         Thread.sleep(200);
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(manager.findDeviceByName("Old Pad"));
@@ -90,12 +90,12 @@ public class KeymapManagerTest {
         KeymapRequest.keymapUrl = "http://127.0.0.1:1/";
         Files.write(keymapFile.toPath(), "{\"time\": 1, \"version\": 1, \"devices\": []}".getBytes(StandardCharsets.UTF_8));
         manager.loadKeymap(false);
-        TestKeymaps.await(() -> !keymapFile.exists() && checkTime() > 0);
+        Keymaps.await(() -> !keymapFile.exists() && checkTime() > 0);
 
-        String broken = TestKeymaps.keymap(1L, TestKeymaps.entry("Pad A", 4, 96, 99)).replace("Pad A\",", "Pad A\"");
+        String broken = Keymaps.keymap(1L, Keymaps.entry("Pad A", 4, 96, 99)).replace("Pad A\",", "Pad A\"");
         Files.write(keymapFile.toPath(), broken.getBytes(StandardCharsets.UTF_8));
         manager.loadKeymap(true);
-        TestKeymaps.await(() -> loaded);
+        Keymaps.await(() -> loaded);
         assertNull(manager.findDeviceByName("Pad A"));
     }
 }

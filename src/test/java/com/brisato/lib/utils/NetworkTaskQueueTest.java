@@ -2,7 +2,7 @@ package com.brisato.lib.utils;
 
 import static org.junit.Assert.assertEquals;
 
-import com.brisato.lib.TestKeymaps;
+import com.brisato.lib.Keymaps;
 
 import java.util.Arrays;
 import java.util.List;
@@ -52,11 +52,11 @@ public class NetworkTaskQueueTest {
         queue.addTask(a, false);
         queue.addTask(b, false);
         queue.addTask(new HeldTask("a"), true);
-        TestKeymaps.await(() -> started.size() == 1);
+        Keymaps.await(() -> started.size() == 1);
         Thread.sleep(100);
         assertEquals(Arrays.asList("a"), started);
         a.letGo.countDown();
-        TestKeymaps.await(() -> started.size() == 2);
+        Keymaps.await(() -> started.size() == 2);
         b.letGo.countDown();
         Thread.sleep(100);
         assertEquals(Arrays.asList("a", "b"), started);
@@ -68,9 +68,9 @@ public class NetworkTaskQueueTest {
         HeldTask b = new HeldTask("b");
         queue.addTask(a, false);
         queue.addTask(b, false);
-        TestKeymaps.await(() -> started.size() == 1);
+        Keymaps.await(() -> started.size() == 1);
         queue.cancelTask(a);
-        TestKeymaps.await(() -> started.size() == 2);
+        Keymaps.await(() -> started.size() == 2);
         assertEquals(-2, a.state);
         a.letGo.countDown();
         Thread.sleep(100);

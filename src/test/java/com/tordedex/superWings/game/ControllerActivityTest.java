@@ -19,7 +19,7 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.brisato.lib.TestKeymaps;
+import com.brisato.lib.Keymaps;
 import com.brisato.lib.controller.ControllerFiles;
 import com.brisato.lib.controller.ControllerServiceException;
 import com.brisato.lib.controller.GlobalLog;
@@ -56,12 +56,12 @@ public class ControllerActivityTest {
         InputDevice pad = new InputDevice.Builder().setId(Play.PAD_ID).setName("Test Pad")
                 .setSources(InputDevice.SOURCE_GAMEPAD | InputDevice.SOURCE_JOYSTICK).build();
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(InputManager.class)).addInputDevice(pad);
-        String keymap = TestKeymaps.keymap(1000L, TestKeymaps.entry("Test Pad", 4, KeyEvent.KEYCODE_BUTTON_A, 99));
+        String keymap = Keymaps.keymap(1000L, Keymaps.entry("Test Pad", 4, KeyEvent.KEYCODE_BUTTON_A, 99));
         Files.write(Paths.get(ControllerFiles.getKeymapDir(RuntimeEnvironment.getApplication()) + ControllerFiles.KEYMAP_FILE_NAME),
                 keymap.getBytes(StandardCharsets.UTF_8));
         controller = Robolectric.buildActivity(ControllerActivity.class).setup();
         activity = controller.get();
-        TestKeymaps.await(() -> ShadowLog.getLogsForTag(GlobalLog.TAG).stream()
+        Keymaps.await(() -> ShadowLog.getLogsForTag(GlobalLog.TAG).stream()
                 .anyMatch(item -> item.msg.startsWith("LOAD CONTROLLER MAP COMPLETE")));
     }
 
@@ -184,11 +184,11 @@ public class ControllerActivityTest {
     @Test
     public void payIsRefusedUnpaidAndPaidOrdersAreReported() throws Exception {
         ControllerActivity.pay("gem10");
-        TestKeymaps.await(() -> unity().size() == 1);
+        Keymaps.await(() -> unity().size() == 1);
         assertEquals("SdkManager.PayResult(unpaid: the TV SDK stand-in takes no payment)", unity().get(0));
         ControllerActivity.tvsdk.setPaying(true);
         ControllerActivity.pay("gem20");
-        TestKeymaps.await(() -> unity().size() == 2);
+        Keymaps.await(() -> unity().size() == 2);
         ControllerActivity.checkUnfinishedOrders();
         assertEquals(Arrays.asList("SdkManager.PayResult(success)", "SdkManager.returnProduct(gem20)"), unity().subList(1, 3));
     }

@@ -8,7 +8,7 @@ import android.os.Looper;
 import java.util.function.BooleanSupplier;
 
 /** Keymap files for the tests, made in code, and a wait for background work. */
-public final class TestKeymaps {
+public final class Keymaps {
     /** A keymap of over 20,000 bytes: the given entries, then filler entries. */
     public static String keymap(long time, String... entries) {
         StringBuilder json = new StringBuilder("{\"time\": " + time + ", \"version\": 3, \"devices\": [");
