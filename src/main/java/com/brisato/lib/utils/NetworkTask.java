@@ -112,18 +112,22 @@ public class NetworkTask
    * Opens the GET request, with the parameters and the key in its query. A status other than 200
    * is an IOException.
    */
-  protected synchronized HttpURLConnection open() throws IOException
+  protected HttpURLConnection open() throws IOException
   {
-    if (this.key != null)
-      this.params.put("key", this.key);
     StringBuilder query = new StringBuilder(this.url);
-    char separator = this.url.indexOf('?') < 0 ? '?' : '&';
-    Iterator entries = this.params.entrySet().iterator();
-    while (entries.hasNext())
+    // Only the parameters are read under the lock; the request itself runs outside it.
+    synchronized (this)
     {
-      Map.Entry entry = (Map.Entry)entries.next();
-      query.append(separator).append(URLEncoder.encode((String)entry.getKey(), "UTF-8")).append('=').append(URLEncoder.encode(String.valueOf(entry.getValue()), "UTF-8"));
-      separator = '&';
+      if (this.key != null)
+        this.params.put("key", this.key);
+      char separator = this.url.indexOf('?') < 0 ? '?' : '&';
+      Iterator entries = this.params.entrySet().iterator();
+      while (entries.hasNext())
+      {
+        Map.Entry entry = (Map.Entry)entries.next();
+        query.append(separator).append(URLEncoder.encode((String)entry.getKey(), "UTF-8")).append('=').append(URLEncoder.encode(String.valueOf(entry.getValue()), "UTF-8"));
+        separator = '&';
+      }
     }
     HttpURLConnection connection = (HttpURLConnection)new URL(query.toString()).openConnection();
     connection.setConnectTimeout(10000);
