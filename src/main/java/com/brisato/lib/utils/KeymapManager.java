@@ -133,7 +133,6 @@ public final class KeymapManager
         // minutes ago (1,800,000 ms), and only if the network is connected.
         if (((!hasKeymapFile(this.mContext)) || ((this.prefs != null) && (System.currentTimeMillis() - l > 1800000L))) && (this.mContext != null) && (KeymapRequest.isNetworkConnected(this.mContext)))
         {
-          this.keymapRequest = KeymapRequest.create(this.mHandler, this.mContext);
           GlobalLog.d("check key map from net");
           if (this.prefs != null)
           {
@@ -142,6 +141,7 @@ public final class KeymapManager
             if (System.currentTimeMillis() - l3 < 180000L)
               break checkFromNet;
           }
+          this.keymapRequest = KeymapRequest.create(this.mHandler, this.mContext);
           if (this.keymapRequest != null)
           {
             this.keymapRequest.addListener(this);
@@ -312,7 +312,7 @@ public final class KeymapManager
 
   public final void updateDeviceList(List paramList)
   {
-    synchronized (this.deviceList)
+    synchronized (this)
     {
       if ((paramList != null) && (paramList.size() > 0))
       {
@@ -423,7 +423,8 @@ public final class KeymapManager
               }
             });
           }
-          KeymapManager.this.loadThread = null;
+          if (KeymapManager.this.loadThread == this)
+            KeymapManager.this.loadThread = null;
         }
       }
     }

@@ -153,7 +153,7 @@ class NetworkTaskQueue
   public void cancelDownloads()
   {
     if ((this.downloadList != null) && (this.downloadList.size() > 0))
-      synchronized (this.taskQueue)
+      synchronized (lock)
       {
         ArrayList localArrayList = new ArrayList();
         localArrayList.addAll(this.downloadList);
@@ -169,7 +169,7 @@ class NetworkTaskQueue
   public synchronized void cancelQueuedTasks()
   {
     if ((this.taskQueue != null) && (this.taskQueue.size() > 0))
-      synchronized (this.taskQueue)
+      synchronized (lock)
       {
         ArrayList localArrayList = new ArrayList();
         localArrayList.addAll(this.taskQueue);
@@ -257,8 +257,9 @@ class NetworkTaskQueue
    */
   public void notifyDownloadResult(final DownloadTask paramDownloadTask)
   {
-    if (this.mHandler != null)
-      this.mHandler.post(new Runnable()
+    Handler handler = this.mHandler;
+    if (handler != null)
+      handler.post(new Runnable()
       {
         @Override
         public final void run()
@@ -303,16 +304,17 @@ class NetworkTaskQueue
     default:
       break;
     }
+    Handler handler = this.mHandler;
     if ((paramNetworkTask instanceof DownloadTask))
     {
       notifyDownloadResult((DownloadTask)paramNetworkTask);
     }
-    else if (this.mHandler != null)
+    else if (handler != null)
     {
       // A copy is posted so that listeners see the state as it was at this call, even if the task
       // changes later.
       final NetworkTask localNetworkTask = new NetworkTask(paramNetworkTask);
-      this.mHandler.post(new Runnable()
+      handler.post(new Runnable()
       {
         @Override
         public final void run()
@@ -376,7 +378,7 @@ class NetworkTaskQueue
   {
     if (this.taskQueue != null)
     {
-      synchronized (this.taskQueue)
+      synchronized (lock)
       {
         NetworkTask localNetworkTask = (NetworkTask)this.taskQueue.peek();
         if ((localNetworkTask != null) && (this.cachedExecutor != null) && (!this.cachedExecutor.isShutdown()) && (!this.cachedExecutor.isTerminated()))
@@ -413,7 +415,10 @@ class NetworkTaskQueue
         paramDownloadTask.setParam("sdk_version", "250");
         paramDownloadTask.setParam("driver", SdkState.getInstance().driverInstalled ? "1" : "0");
         paramDownloadTask.attach(this);
-        this.downloadList.add(paramDownloadTask);
+        synchronized (lock)
+        {
+          this.downloadList.add(paramDownloadTask);
+        }
         this.downloadExecutor.execute(paramDownloadTask);
         bool = true;
       }

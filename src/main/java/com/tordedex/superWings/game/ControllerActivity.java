@@ -296,7 +296,7 @@ public class ControllerActivity extends UnityPlayerActivity implements Controlle
         if (!"".equals(funcName)) {
             UnityPlayer.UnitySendMessage(goName, funcName, msg);
         }
-        onKeyDown(keyCode, null);
+        onKeyUp(keyCode, event == null ? null : event.keyEvent);
 
     }
 
@@ -328,18 +328,10 @@ public class ControllerActivity extends UnityPlayerActivity implements Controlle
         TVSDKGlobe.setControlMode(true);
 
         // 将摇杆方向转换为方向键的按下和抬起
-        if (x == -1) {
-            currentPressed[2] = 1;
-        }
-        if (x == 1) {
-            currentPressed[3] = 1;
-        }
-        if (y == -1) {
-            currentPressed[0] = 1;
-        }
-        if (y == 1) {
-            currentPressed[1] = 1;
-        }
+        currentPressed[2] = x == -1 ? 1 : 0;
+        currentPressed[3] = x == 1 ? 1 : 0;
+        currentPressed[0] = y == -1 ? 1 : 0;
+        currentPressed[1] = y == 1 ? 1 : 0;
         if (0 == y && 0 == x) {
             for (int i = 0; i < currentPressed.length; i++) {
                 currentPressed[i] = 0;
@@ -540,6 +532,7 @@ public class ControllerActivity extends UnityPlayerActivity implements Controlle
         String filePath = null;
         try {
             prop.load(inputStream);
+            inputStream.close();
 
             filePath = prop.getProperty("tvsdkUrl").trim();
 

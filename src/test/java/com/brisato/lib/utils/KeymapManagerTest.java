@@ -86,6 +86,19 @@ public class KeymapManagerTest {
     }
 
     @Test
+    public void aServerTimeAnsweredAfterACheckWithinThreeMinutesStillDownloads() throws Exception {
+        Files.write(keymapFile.toPath(), Keymaps.keymap(5000L, Keymaps.entry("Old Pad", 4, 96, 99)).getBytes(StandardCharsets.UTF_8));
+        serve(Keymaps.keymap(9000L, Keymaps.entry("New Pad", 4, 96, 99)));
+        new PrefsStore(context, "brisato_sdk").putLong("check_keymap_time", System.currentTimeMillis());
+        manager.loadKeymap(false);
+        Keymaps.await(() -> loaded);
+        NetworkTask time = new NetworkTask(11, KeymapRequest.keymapUrl + "time", "keymap_time");
+        time.run();
+        manager.onServerTimeReceived(11, time.getResponse(), time.state, time);
+        Keymaps.await(() -> manager.findDeviceByName("New Pad") != null);
+    }
+
+    @Test
     public void smallOrBrokenFilesAreNotLoadedAndAnUnreachableServerIsRecorded() throws Exception {
         KeymapRequest.keymapUrl = "http://127.0.0.1:1/";
         Files.write(keymapFile.toPath(), "{\"time\": 1, \"version\": 1, \"devices\": []}".getBytes(StandardCharsets.UTF_8));

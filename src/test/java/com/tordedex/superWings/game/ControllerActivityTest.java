@@ -102,13 +102,14 @@ public class ControllerActivityTest {
     public void padKeysAreMappedByTheKeymapAndBackIsCancel() throws Exception {
         press("BUTTON_A");
         press("DPAD_LEFT");
+        press("BACK");
         KeyEvent back = new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, 0, 0,
                 KeyCharacterMap.VIRTUAL_KEYBOARD, 0, 0, InputDevice.SOURCE_KEYBOARD);
         assertFalse(activity.getControllerService().handleExternalInput(back));
         activity.dispatchKeyEvent(back);
         assertEquals(Arrays.asList("Controller.KeyCode_confirm(KeyCode_confirm)", "Controller.KeyCode_confirm_up(KeyCode_confirm_up)",
                 "Controller.KeyCode_left(KeyCode_left)", "Controller.KeyCode_left_up(KeyCode_left_up)",
-                "Controller.KeyCode_cancel(KeyCode_cancel)"), unity());
+                "Controller.KeyCode_cancel(KeyCode_cancel)", "Controller.KeyCode_cancel(KeyCode_cancel)"), unity());
     }
 
     @Test
@@ -116,7 +117,13 @@ public class ControllerActivityTest {
         TVSDKGlobe.setControlMode(false);
         stick(0, -0.9f, 0.1f);
         stick(0, 0f, 0f);
-        assertEquals(Arrays.asList("Controller.KeyCode_left(KeyCode_left)", "Controller.KeyCode_left_up(KeyCode_left_up)"), unity());
+        stick(0, -0.9f, 0f);
+        stick(0, 0.9f, 0f);
+        stick(0, 0.9f, -0.9f);
+        stick(0, 0f, -0.9f);
+        assertEquals(Arrays.asList("Controller.KeyCode_left(KeyCode_left)", "Controller.KeyCode_left_up(KeyCode_left_up)",
+                "Controller.KeyCode_left(KeyCode_left)", "Controller.KeyCode_right(KeyCode_right)", "Controller.KeyCode_left_up(KeyCode_left_up)",
+                "Controller.KeyCode_up(KeyCode_up)", "Controller.KeyCode_right_up(KeyCode_right_up)"), unity());
         assertTrue(TVSDKGlobe.controlMode);
     }
 
