@@ -332,11 +332,6 @@ public class ControllerActivity extends UnityPlayerActivity implements Controlle
         currentPressed[3] = x == 1 ? 1 : 0;
         currentPressed[0] = y == -1 ? 1 : 0;
         currentPressed[1] = y == 1 ? 1 : 0;
-        if (0 == y && 0 == x) {
-            for (int i = 0; i < currentPressed.length; i++) {
-                currentPressed[i] = 0;
-            }
-        }
 
         if (currentPressed[0] == 1 && currentPressedOld[0] != 1) {
             onControllerKeyDown(playerId, 19, null);
