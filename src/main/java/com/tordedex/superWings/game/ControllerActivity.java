@@ -3,6 +3,7 @@ package com.tordedex.superWings.game;
 import android.annotation.TargetApi;
 import android.content.Intent;
 import android.graphics.Color;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -220,20 +221,20 @@ public class ControllerActivity extends UnityPlayerActivity implements Controlle
     }
 
     @Override
-    public boolean onKeyDown(int KeyCode, KeyEvent arg1) {
-        if (KeyCode == 4) {
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             String goName = "Controller";
             String funcName = "KeyCode_cancel";
             String msg = "KeyCode_cancel";
             UnityPlayer.UnitySendMessage(goName, funcName, msg);
             return true;
         }
-        return super.onKeyDown(KeyCode, arg1);
+        return super.onKeyDown(keyCode, event);
     }
 
     @Override
-    public boolean onKeyUp(int keyCode, KeyEvent arg1) {
-        return super.onKeyUp(keyCode, arg1);
+    public boolean onKeyUp(int keyCode, KeyEvent event) {
+        return super.onKeyUp(keyCode, event);
     }
 
     @Override
@@ -334,25 +335,25 @@ public class ControllerActivity extends UnityPlayerActivity implements Controlle
         currentPressed[1] = y == 1 ? 1 : 0;
 
         if (currentPressed[0] == 1 && currentPressedOld[0] != 1) {
-            onControllerKeyDown(playerId, 19, null);
+            onControllerKeyDown(playerId, KeyEvent.KEYCODE_DPAD_UP, null);
         } else if (currentPressed[1] == 1 && currentPressedOld[1] != 1) {
-            onControllerKeyDown(playerId, 20, null);
+            onControllerKeyDown(playerId, KeyEvent.KEYCODE_DPAD_DOWN, null);
         }
         if (currentPressed[2] == 1 && currentPressedOld[2] != 1) {
-            onControllerKeyDown(playerId, 21, null);
+            onControllerKeyDown(playerId, KeyEvent.KEYCODE_DPAD_LEFT, null);
         } else if (currentPressed[3] == 1 && currentPressedOld[3] != 1) {
-            onControllerKeyDown(playerId, 22, null);
+            onControllerKeyDown(playerId, KeyEvent.KEYCODE_DPAD_RIGHT, null);
         }
 
         if (currentPressed[0] == 0 && currentPressedOld[0] == 1) {
-            onControllerKeyUp(playerId, 19, null);
+            onControllerKeyUp(playerId, KeyEvent.KEYCODE_DPAD_UP, null);
         } else if (currentPressed[1] == 0 && currentPressedOld[1] == 1) {
-            onControllerKeyUp(playerId, 20, null);
+            onControllerKeyUp(playerId, KeyEvent.KEYCODE_DPAD_DOWN, null);
         }
         if (currentPressed[2] == 0 && currentPressedOld[2] == 1) {
-            onControllerKeyUp(playerId, 21, null);
+            onControllerKeyUp(playerId, KeyEvent.KEYCODE_DPAD_LEFT, null);
         } else if (currentPressed[3] == 0 && currentPressedOld[3] == 1) {
-            onControllerKeyUp(playerId, 22, null);
+            onControllerKeyUp(playerId, KeyEvent.KEYCODE_DPAD_RIGHT, null);
         }
         for (int i = 0; i < currentPressed.length; i++) {
             currentPressedOld[i] = currentPressed[i];
@@ -379,7 +380,7 @@ public class ControllerActivity extends UnityPlayerActivity implements Controlle
     /**
      * \～chinese 将事件传递至游戏手柄服务 \～english Send event to game controller service.
      */
-    @TargetApi(12)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
     @Override
     public boolean dispatchGenericMotionEvent(MotionEvent ev) {
         if (mControllerService != null && mControllerService.handleExternalInput(ev)) {
@@ -472,9 +473,9 @@ public class ControllerActivity extends UnityPlayerActivity implements Controlle
         return account + curtime + getRandom(1000);
     }
 
-    private static int getRandom(int seed) {
+    private static int getRandom(int bound) {
         Random rand = new Random();
-        return (rand.nextInt() % seed + seed) % seed;
+        return (rand.nextInt() % bound + bound) % bound;
     }
 
 
@@ -624,8 +625,7 @@ public class ControllerActivity extends UnityPlayerActivity implements Controlle
         } else {
             String goName = "SdkManager";
             String funcName = "PayResult";
-            String paramMsg = msg;
-            UnityPlayer.UnitySendMessage(goName, funcName, paramMsg);
+            UnityPlayer.UnitySendMessage(goName, funcName, msg);
         }
     }
 
