@@ -2,6 +2,7 @@ package com.brisato.lib;
 
 import android.util.SparseIntArray;
 
+import com.brisato.lib.controller.ControllerDevice;
 import com.brisato.lib.utils.KeymapManager;
 
 import java.io.IOException;
@@ -57,7 +58,7 @@ public final class StreamUtils
           String name = (String)names.next();
           table.put(Integer.parseInt(name), keys.getInt(name));
         }
-        list.add(new ControllerDevice2(device.getString("name"), device.getInt("type"), table));
+        list.add(new ControllerDevice(device.getString("name"), device.getInt("type"), table));
       }
       manager.setTime(time);
       manager.setVersion(version);

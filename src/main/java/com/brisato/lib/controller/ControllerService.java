@@ -18,7 +18,6 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.brisato.lib.ControllerDevice2;
 import com.brisato.lib.utils.KeymapManager;
 
 import java.util.ArrayList;
@@ -206,7 +205,7 @@ public class ControllerService
     }
     int keyCode = event.getKeyCode();
     InputDevice device = InputDevice.getDevice(event.getDeviceId());
-    ControllerDevice2 entry = device == null ? null : findKeymapEntry(device.getName());
+    ControllerDevice entry = device == null ? null : findKeymapEntry(device.getName());
     if (entry != null)
       keyCode = entry.mapKeyCode(keyCode);
     if (this.keyListener != null)
@@ -299,7 +298,7 @@ public class ControllerService
       this.stateListener.onControllerStateChanged(index + 1, OnStateListener.STATE_DISCONNECTED, controller);
   }
 
-  private ControllerDevice2 findKeymapEntry(String name)
+  private ControllerDevice findKeymapEntry(String name)
   {
     if ((this.keymapManager == null) || (name == null))
       return null;

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.os.Handler;
 import android.text.TextUtils;
 
-import com.brisato.lib.ControllerDevice2;
 import com.brisato.lib.StreamUtils;
+import com.brisato.lib.controller.ControllerDevice;
 import com.brisato.lib.controller.ControllerFiles;
 import com.brisato.lib.controller.GlobalLog;
 
@@ -98,14 +98,14 @@ public final class KeymapManager
    * iteration. Only devices of type 4 are matched. Names are compared after trimming, and
    * paramString must not be null.
    */
-  public final synchronized ControllerDevice2 findDeviceByName(String paramString)
+  public final synchronized ControllerDevice findDeviceByName(String paramString)
   {
     ArrayList localArrayList = new ArrayList();
     localArrayList.addAll(this.deviceList);
     Iterator localIterator = localArrayList.iterator();
     while (localIterator.hasNext())
     {
-      ControllerDevice2 localControllerDevice2 = (ControllerDevice2)localIterator.next();
+      ControllerDevice localControllerDevice2 = (ControllerDevice)localIterator.next();
       if ((localControllerDevice2.getDeviceName() != null) && (localControllerDevice2.getType() == 4) && (TextUtils.equals(localControllerDevice2.getDeviceName().trim(), paramString.trim())))
         return localControllerDevice2;
     }
