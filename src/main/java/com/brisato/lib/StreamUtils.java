@@ -46,16 +46,16 @@ public final class StreamUtils
       long time = json.getLong("time");
       int version = json.getInt("version");
       JSONArray devices = json.getJSONArray("devices");
-      List list = new ArrayList();
+      List<ControllerDevice> list = new ArrayList<ControllerDevice>();
       for (int i = 0; i < devices.length(); i++)
       {
         JSONObject device = devices.getJSONObject(i);
         JSONObject keys = device.getJSONObject("keys");
         SparseIntArray table = new SparseIntArray();
-        Iterator names = keys.keys();
+        Iterator<String> names = keys.keys();
         while (names.hasNext())
         {
-          String name = (String)names.next();
+          String name = names.next();
           table.put(Integer.parseInt(name), keys.getInt(name));
         }
         list.add(new ControllerDevice(device.getString("name"), device.getInt("type"), table));

@@ -28,7 +28,7 @@ public final class KeymapManager
   implements DownloadListener, KeymapResultListener
 {
   private static KeymapManager instance;
-  private List deviceList = new ArrayList();
+  private List<ControllerDevice> deviceList = new ArrayList<ControllerDevice>();
   private boolean downloading = false;
   private KeymapRequest keymapRequest;
   private long lastCheckTime = 0L;
@@ -40,26 +40,26 @@ public final class KeymapManager
   private long time;
   private int version;
 
-  private KeymapManager(Context paramContext, Handler paramHandler)
+  private KeymapManager(Context context, Handler handler)
   {
-    init(paramContext, paramHandler);
+    init(context, handler);
   }
 
   /**
    * This is true only if the file exists at the keymap dir joined with KEYMAP_FILE_NAME. Its size
    * and content are not checked here.
    */
-  public static boolean hasKeymapFile(Context paramContext)
+  public static boolean hasKeymapFile(Context context)
   {
-    return new File(ControllerFiles.getKeymapDir(paramContext) + ControllerFiles.KEYMAP_FILE_NAME).exists();
+    return new File(ControllerFiles.getKeymapDir(context) + ControllerFiles.KEYMAP_FILE_NAME).exists();
   }
 
-  private void init(Context paramContext, Handler paramHandler)
+  private void init(Context context, Handler handler)
   {
-    if (paramContext != null)
+    if (context != null)
     {
-      this.mContext = paramContext;
-      this.mHandler = paramHandler;
+      this.mContext = context;
+      this.mHandler = handler;
       this.keymapRequest = KeymapRequest.create(this.mHandler, this.mContext);
       this.keymapRequest.addListener(this);
       this.keymapRequest.addCompleteListener(this);
@@ -71,11 +71,11 @@ public final class KeymapManager
    * A later call with another context re-runs init on the existing instance. That makes a fresh
    * request and adds this object as a listener on it again.
    */
-  public static synchronized KeymapManager newInstance(Context paramContext, Handler paramHandler)
+  public static synchronized KeymapManager newInstance(Context context, Handler handler)
   {
     if (instance == null)
-      instance = new KeymapManager(paramContext, paramHandler);
-    instance.init(paramContext, paramHandler);
+      instance = new KeymapManager(context, handler);
+    instance.init(context, handler);
     return instance;
   }
 
@@ -96,29 +96,29 @@ public final class KeymapManager
   /**
    * This searches a copy of deviceList, so a concurrent updateDeviceList cannot break the
    * iteration. Only devices of type 4 are matched. Names are compared after trimming, and
-   * paramString must not be null.
+   * name must not be null.
    */
-  public final synchronized ControllerDevice findDeviceByName(String paramString)
+  public final synchronized ControllerDevice findDeviceByName(String name)
   {
-    ArrayList localArrayList = new ArrayList();
-    localArrayList.addAll(this.deviceList);
-    Iterator localIterator = localArrayList.iterator();
-    while (localIterator.hasNext())
+    ArrayList<ControllerDevice> devices = new ArrayList<ControllerDevice>();
+    devices.addAll(this.deviceList);
+    Iterator<ControllerDevice> iterator = devices.iterator();
+    while (iterator.hasNext())
     {
-      ControllerDevice localControllerDevice2 = (ControllerDevice)localIterator.next();
-      if ((localControllerDevice2.getDeviceName() != null) && (localControllerDevice2.getType() == 4) && (TextUtils.equals(localControllerDevice2.getDeviceName().trim(), paramString.trim())))
-        return localControllerDevice2;
+      ControllerDevice device = iterator.next();
+      if ((device.getDeviceName() != null) && (device.getType() == ControllerDevice.TYPE_GAMEPAD) && (TextUtils.equals(device.getDeviceName().trim(), name.trim())))
+        return device;
     }
     return null;
   }
 
   /**
-   * When paramBoolean is true, every check is skipped and a new load thread always starts. The
+   * When force is true, every check is skipped and a new load thread always starts. The
    * download callback passes true once a new file has been moved into place.
    */
-  public final void loadKeymap(boolean paramBoolean)
+  public final void loadKeymap(boolean force)
   {
-    if (!paramBoolean)
+    if (!force)
     {
       // If a load is already running, this call is dropped rather than queued.
       if ((this.loadThread != null) && (this.loadThread.running) && (this.loadThread.isAlive()))
@@ -126,19 +126,19 @@ public final class KeymapManager
         GlobalLog.d("LOADING CONTROLLER EXIST");
         return;
       }
-      long l = this.prefs.getLong("last_check_keymap_time");
+      long lastFullCheck = this.prefs.getLong("last_check_keymap_time");
       checkFromNet:
       {
         // The server is asked only when the file is missing or the last full check was over 30
         // minutes ago (1,800,000 ms), and only if the network is connected.
-        if (((!hasKeymapFile(this.mContext)) || ((this.prefs != null) && (System.currentTimeMillis() - l > 1800000L))) && (this.mContext != null) && (KeymapRequest.isNetworkConnected(this.mContext)))
+        if (((!hasKeymapFile(this.mContext)) || ((this.prefs != null) && (System.currentTimeMillis() - lastFullCheck > 1800000L))) && (this.mContext != null) && (KeymapRequest.isNetworkConnected(this.mContext)))
         {
           GlobalLog.d("check key map from net");
           if (this.prefs != null)
           {
-            long l3 = this.prefs.getLong("check_keymap_time");
+            long lastCheck = this.prefs.getLong("check_keymap_time");
             // skip the server check if the last one was less than three minutes ago
-            if (System.currentTimeMillis() - l3 < 180000L)
+            if (System.currentTimeMillis() - lastCheck < 180000L)
               break checkFromNet;
           }
           this.keymapRequest = KeymapRequest.create(this.mHandler, this.mContext);
@@ -152,7 +152,7 @@ public final class KeymapManager
       }
       // If devices are already loaded, no file is parsed. The listener is still told, so callers
       // always get onKeymapLoaded.
-      if ((this.deviceList != null) && (this.deviceList.size() > 0) && (!paramBoolean))
+      if ((this.deviceList != null) && (this.deviceList.size() > 0) && (!force))
       {
         GlobalLog.d("DEVICE LIST IS NOT EMPTY, NO NEED LOADING AGAIN");
         if (this.loadListener != null)
@@ -173,29 +173,29 @@ public final class KeymapManager
    * mean failure. Every other state leaves downloading unchanged.
    */
   @Override
-  public final void onDownloadResult(int paramInt1, int paramInt2, DownloadTask paramDownloadTask)
+  public final void onDownloadResult(int type, int state, DownloadTask task)
   {
-    if ((paramDownloadTask != null) && (this.mContext != null) && (paramInt1 == 10))
+    if ((task != null) && (this.mContext != null) && (type == 10))
     {
-      if (paramInt2 == 103)
+      if (state == 103)
       {
         this.downloading = false;
-        File localFile1 = new File(paramDownloadTask.filePath);
-        if (localFile1.exists())
+        File downloadedFile = new File(task.filePath);
+        if (downloadedFile.exists())
         {
-          String str = ControllerFiles.getKeymapDir(this.mContext);
-          File localFile2 = new File(str + ControllerFiles.KEYMAP_FILE_NAME);
-          ControllerFiles.prepareFile(localFile2.getParentFile());
-          ControllerFiles.prepareFile(localFile2);
+          String keymapDir = ControllerFiles.getKeymapDir(this.mContext);
+          File keymapFile = new File(keymapDir + ControllerFiles.KEYMAP_FILE_NAME);
+          ControllerFiles.prepareFile(keymapFile.getParentFile());
+          ControllerFiles.prepareFile(keymapFile);
           // The new file replaces the keymap only if the rename works. Only then is a forced
           // reload started.
-          if (localFile1.renameTo(localFile2))
+          if (downloadedFile.renameTo(keymapFile))
             loadKeymap(true);
         }
       }
-      else if ((paramInt2 != -2) && (paramInt2 != -3))
+      else if ((state != -2) && (state != -3))
       {
-        if (paramInt2 == 101)
+        if (state == 101)
           this.downloading = true;
       }
       else
@@ -211,18 +211,18 @@ public final class KeymapManager
    * makes loadKeymap skip server checks for three minutes.
    */
   @Override
-  public final void onServerTimeReceived(int paramInt1, String paramString, int paramInt2, NetworkTask paramNetworkTask)
+  public final void onServerTimeReceived(int type, String response, int state, NetworkTask task)
   {
-    if (paramInt1 == 11)
+    if (type == 11)
     {
-      if (paramInt2 == 0)
+      if (state == 0)
       {
-        if ((paramNetworkTask != null) && (paramNetworkTask.getResponse() != null) && (this.mContext != null))
+        if ((task != null) && (task.getResponse() != null) && (this.mContext != null))
         {
           if (this.prefs != null)
             this.prefs.putLong("check_keymap_time", System.currentTimeMillis());
-          final String str = paramNetworkTask.getResponse();
-          if ((str != null) && (this.mHandler != null))
+          final String body = task.getResponse();
+          if ((body != null) && (this.mHandler != null))
           {
             this.mHandler.post(new Runnable()
             {
@@ -231,43 +231,43 @@ public final class KeymapManager
               {
                 // A value of -1 means no server time was found. It can never beat a file time, so
                 // no download starts.
-                long l1 = -1L;
-                JSONObject localJSONObject = new JSONObject();
+                long serverTime = -1L;
+                JSONObject json = new JSONObject();
                 try
                 {
-                  localJSONObject = new JSONObject(str);
-                  if (!localJSONObject.isNull("controllerKeyMapTime"))
-                    l1 = localJSONObject.getLong("controllerKeyMapTime");
+                  json = new JSONObject(body);
+                  if (!json.isNull("controllerKeyMapTime"))
+                    serverTime = json.getLong("controllerKeyMapTime");
                 }
-                catch (JSONException localJSONException)
+                catch (JSONException e)
                 {
-                  localJSONException.printStackTrace();
+                  e.printStackTrace();
                 }
-                long l2;
+                long fileTime;
                 try
                 {
                   String keymapDir = ControllerFiles.getKeymapDir(KeymapManager.this.mContext);
                   if (keymapDir != null)
                   {
-                    File localFile = new File(keymapDir + ControllerFiles.KEYMAP_FILE_NAME);
-                    if (localFile.exists())
-                      l2 = StreamUtils.readTimestamp(new FileInputStream(localFile));
+                    File keymapFile = new File(keymapDir + ControllerFiles.KEYMAP_FILE_NAME);
+                    if (keymapFile.exists())
+                      fileTime = StreamUtils.readTimestamp(new FileInputStream(keymapFile));
                     else
-                      l2 = 0L;
+                      fileTime = 0L;
                   }
                   else
                   {
-                    l2 = 0L;
+                    fileTime = 0L;
                   }
                 }
-                catch (Exception localException)
+                catch (Exception e)
                 {
-                  localException.printStackTrace();
-                  l2 = 0L;
+                  e.printStackTrace();
+                  fileTime = 0L;
                 }
-                if ((l1 > l2) && (KeymapManager.this.keymapRequest != null))
+                if ((serverTime > fileTime) && (KeymapManager.this.keymapRequest != null))
                 {
-                  GlobalLog.d("DOWNLOAD CONTRONLLER KEYMAP FILE: File time: " + l2 + " Server time: " + l1);
+                  GlobalLog.d("DOWNLOAD CONTRONLLER KEYMAP FILE: File time: " + fileTime + " Server time: " + serverTime);
                   // A downloading flag older than 60 s is treated as stale. This keeps a lost
                   // callback from blocking downloads forever.
                   if (System.currentTimeMillis() - KeymapManager.this.lastCheckTime > 60000L)
@@ -281,43 +281,43 @@ public final class KeymapManager
                 }
                 else
                 {
-                  GlobalLog.d("NO UPDATE CONTROLLER KEYMAP TIME: " + l1);
+                  GlobalLog.d("NO UPDATE CONTROLLER KEYMAP TIME: " + serverTime);
                 }
               }
             });
           }
         }
       }
-      else if ((paramInt2 == -1) && (this.prefs != null))
+      else if ((state == -1) && (this.prefs != null))
       {
         this.prefs.putLong("check_keymap_time", System.currentTimeMillis());
       }
     }
   }
 
-  public final void setLoadListener(KeymapLoadListener paramKeymapLoadListener)
+  public final void setLoadListener(KeymapLoadListener listener)
   {
-    this.loadListener = paramKeymapLoadListener;
+    this.loadListener = listener;
   }
 
-  public final void setTime(long paramLong)
+  public final void setTime(long time)
   {
-    this.time = paramLong;
+    this.time = time;
   }
 
-  public final void setVersion(int paramInt)
+  public final void setVersion(int version)
   {
-    this.version = paramInt;
+    this.version = version;
   }
 
-  public final void updateDeviceList(List paramList)
+  public final void updateDeviceList(List<ControllerDevice> devices)
   {
     synchronized (this)
     {
-      if ((paramList != null) && (paramList.size() > 0))
+      if ((devices != null) && (devices.size() > 0))
       {
         this.deviceList.clear();
-        this.deviceList.addAll(paramList);
+        this.deviceList.addAll(devices);
       }
     }
   }
@@ -341,36 +341,36 @@ public final class KeymapManager
         this.running = true;
         try
         {
-          String str = ControllerFiles.getKeymapDir(KeymapManager.this.mContext);
-          FileInputStream localFileInputStream;
-          if (str != null)
+          String keymapDir = ControllerFiles.getKeymapDir(KeymapManager.this.mContext);
+          FileInputStream in;
+          if (keymapDir != null)
           {
-            File localFile = new File(str + ControllerFiles.KEYMAP_FILE_NAME);
-            if (localFile.exists())
+            File keymapFile = new File(keymapDir + ControllerFiles.KEYMAP_FILE_NAME);
+            if (keymapFile.exists())
             {
               // only a regular file above the size threshold is used, anything else is deleted
-              if ((!localFile.isDirectory()) && (localFile.length() > 20000L))
+              if ((!keymapFile.isDirectory()) && (keymapFile.length() > 20000L))
               {
-                ControllerFiles.prepareFile(localFile.getParentFile());
-                ControllerFiles.prepareFile(localFile);
-                localFileInputStream = new FileInputStream(localFile);
+                ControllerFiles.prepareFile(keymapFile.getParentFile());
+                ControllerFiles.prepareFile(keymapFile);
+                in = new FileInputStream(keymapFile);
               }
               else
               {
-                localFile.delete();
-                localFileInputStream = null;
+                keymapFile.delete();
+                in = null;
               }
             }
             else
             {
-              localFileInputStream = null;
+              in = null;
             }
           }
           else
           {
-            localFileInputStream = null;
+            in = null;
           }
-          if (localFileInputStream == null)
+          if (in == null)
           {
             // With no usable file, a download is asked for. The stale-flag limit here is 10
             // minutes (600,000 ms), not the 60 s used for the server-time path.
@@ -389,18 +389,17 @@ public final class KeymapManager
             }
             return;
           }
-          StreamUtils.parseKeymap(localFileInputStream, KeymapManager.this);
+          StreamUtils.parseKeymap(in, KeymapManager.this);
         }
-        catch (IOException localIOException)
+        catch (IOException e)
         {
-          localIOException.printStackTrace();
+          e.printStackTrace();
         }
         // A parse failure is only logged, so the listener is still told even when deviceList is
         // empty.
         if (KeymapManager.this.deviceList != null)
         {
           GlobalLog.d("LOAD CONTROLLER MAP COMPLETE:  devicelist: " + KeymapManager.this.deviceList.size() + " time: " + KeymapManager.this.time + " ver: " + KeymapManager.this.version);
-          new ArrayList().addAll(KeymapManager.this.deviceList);
         }
         else
         {
@@ -430,8 +429,8 @@ public final class KeymapManager
     }
   }
 
-  public static abstract interface KeymapLoadListener
+  public interface KeymapLoadListener
   {
-    public abstract void onKeymapLoaded();
+    void onKeymapLoaded();
   }
 }
