@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Handler;
+import android.telephony.TelephonyManager;
 
 import com.brisato.lib.controller.GlobalLog;
 
@@ -23,103 +24,102 @@ class NetworkTaskQueue
   static final Object lock = new Object();
   private static Object listLock = new Object();
   private ExecutorService cachedExecutor = Executors.newCachedThreadPool();
-  List completeListeners;
+  List<KeymapResultListener> completeListeners;
   private ExecutorService downloadExecutor = Executors.newFixedThreadPool(3);
-  protected final ArrayList downloadList = new ArrayList();
+  protected final ArrayList<DownloadTask> downloadList = new ArrayList<DownloadTask>();
   private KeyProviderFactory keyProvider;
   private Handler mHandler;
-  protected LinkedList taskQueue = new LinkedList();
-  List taskListeners;
-  private List statusListeners;
+  protected LinkedList<NetworkTask> taskQueue = new LinkedList<NetworkTask>();
+  List<DownloadListener> taskListeners;
+  private List<StatusListener> statusListeners;
 
-  public NetworkTaskQueue(Context paramContext, Handler paramHandler, KeyProviderFactory paramKeyProviderFactory)
+  public NetworkTaskQueue(Context context, Handler handler, KeyProviderFactory keyProvider)
   {
-    this(paramContext, paramHandler);
-    this.keyProvider = paramKeyProviderFactory;
+    this(context, handler);
+    this.keyProvider = keyProvider;
   }
 
-  private NetworkTaskQueue(Context paramContext, Handler paramHandler)
+  private NetworkTaskQueue(Context context, Handler handler)
   {
-    this.mHandler = paramHandler;
-    this.taskListeners = new ArrayList();
-    this.completeListeners = new ArrayList();
-    this.statusListeners = new ArrayList();
+    this.mHandler = handler;
+    this.taskListeners = new ArrayList<DownloadListener>();
+    this.completeListeners = new ArrayList<KeymapResultListener>();
+    this.statusListeners = new ArrayList<StatusListener>();
   }
 
-  public static boolean isFastNetwork(Context paramContext)
+  public static boolean isFastNetwork(Context context)
   {
-    NetworkInfo localNetworkInfo = ((ConnectivityManager)paramContext.getSystemService("connectivity")).getActiveNetworkInfo();
-    if (localNetworkInfo == null)
+    NetworkInfo networkInfo = ((ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+    if (networkInfo == null)
       return false;
-    // wifi, wimax or LTE
-    return (localNetworkInfo.isConnected()) && ((localNetworkInfo.getType() == 1) || (localNetworkInfo.getType() == 9) || (localNetworkInfo.getSubtype() == 13));
+    return (networkInfo.isConnected()) && ((networkInfo.getType() == ConnectivityManager.TYPE_WIFI) || (networkInfo.getType() == ConnectivityManager.TYPE_ETHERNET) || (networkInfo.getSubtype() == TelephonyManager.NETWORK_TYPE_LTE));
   }
 
-  public static boolean isNetworkConnected(Context paramContext)
+  public static boolean isNetworkConnected(Context context)
   {
-    NetworkInfo localNetworkInfo = ((ConnectivityManager)paramContext.getSystemService("connectivity")).getActiveNetworkInfo();
-    if (localNetworkInfo == null)
+    NetworkInfo networkInfo = ((ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+    if (networkInfo == null)
       return false;
-    return localNetworkInfo.isConnected();
+    return networkInfo.isConnected();
   }
 
   /**
    * This returns true only if the task was at the head, meaning the running one, so the caller
    * knows to start the next task. A task removed from elsewhere returns false.
    */
-  public boolean removeFromQueues(NetworkTask paramNetworkTask)
+  public boolean removeFromQueues(NetworkTask task)
   {
     synchronized (lock)
     {
       if (this.taskQueue != null)
       {
-        NetworkTask localNetworkTask = (NetworkTask)this.taskQueue.peek();
-        if (localNetworkTask == paramNetworkTask)
+        NetworkTask head = this.taskQueue.peek();
+        if (head == task)
         {
           GlobalLog.v("remove head");
           this.taskQueue.poll();
           return true;
         }
         GlobalLog.v("remove NO head");
-        this.taskQueue.remove(paramNetworkTask);
+        this.taskQueue.remove(task);
       }
-      if (this.downloadList.remove(paramNetworkTask))
+      if (this.downloadList.remove(task))
         GlobalLog.v("remove from downloadlist");
       return false;
     }
   }
 
-  private synchronized boolean removeTask(NetworkTask paramNetworkTask)
+  private synchronized boolean removeTask(NetworkTask task)
   {
     synchronized (lock)
     {
       if (this.taskQueue != null)
-        this.taskQueue.remove(paramNetworkTask);
+        this.taskQueue.remove(task);
       if (this.downloadList != null)
-        this.downloadList.remove(paramNetworkTask);
+        this.downloadList.remove(task);
     }
     return true;
   }
 
   /**
    * A task is rejected if it is already listed, or if another live task has the same token.
-   * paramBoolean puts it at the front. It runs at once only when the queue was empty, since
+   * atFront puts it at the front. It runs at once only when the queue was empty, since
    * otherwise the head is still running.
    */
-  public synchronized void addTask(NetworkTask paramNetworkTask, boolean paramBoolean)
+  public synchronized void addTask(NetworkTask task, boolean atFront)
   {
-    if ((paramNetworkTask != null) && (this.taskQueue != null) && (this.cachedExecutor != null))
+    if ((task != null) && (this.taskQueue != null) && (this.cachedExecutor != null))
     {
-      if ((!this.taskQueue.contains(paramNetworkTask)) && (!this.downloadList.contains(paramNetworkTask)) && (!hasTask(paramNetworkTask.token)))
+      if ((!this.taskQueue.contains(task)) && (!this.downloadList.contains(task)) && (!hasTask(task.token)))
       {
         synchronized (lock)
         {
-          if (paramBoolean)
-            this.taskQueue.addFirst(paramNetworkTask);
+          if (atFront)
+            this.taskQueue.addFirst(task);
           else
-            this.taskQueue.addLast(paramNetworkTask);
-          paramNetworkTask.queued = true;
-          GlobalLog.d("ADD TASK: " + paramNetworkTask + " LIST SIZE: " + this.taskQueue.size());
+            this.taskQueue.addLast(task);
+          task.queued = true;
+          GlobalLog.d("ADD TASK: " + task + " LIST SIZE: " + this.taskQueue.size());
           // When size is 1, the task just added is the head and nothing else is running.
           if (this.taskQueue.size() == 1)
             startNextTask();
@@ -127,24 +127,24 @@ class NetworkTaskQueue
       }
       else
       {
-        GlobalLog.e("REPEAT TASK: " + paramNetworkTask);
+        GlobalLog.e("REPEAT TASK: " + task);
       }
     }
   }
 
-  public void addCompleteListener(KeymapResultListener paramKeymapResultListener)
+  public void addCompleteListener(KeymapResultListener listener)
   {
-    this.completeListeners.add(paramKeymapResultListener);
+    this.completeListeners.add(listener);
   }
 
-  public void addListener(DownloadListener paramDownloadListener)
+  public void addListener(DownloadListener listener)
   {
-    this.taskListeners.add(paramDownloadListener);
+    this.taskListeners.add(listener);
   }
 
-  public void addStatusListener(StatusListener paramStatusListener)
+  public void addStatusListener(StatusListener listener)
   {
-    this.statusListeners.add(paramStatusListener);
+    this.statusListeners.add(listener);
   }
 
   /**
@@ -155,11 +155,11 @@ class NetworkTaskQueue
     if ((this.downloadList != null) && (this.downloadList.size() > 0))
       synchronized (lock)
       {
-        ArrayList localArrayList = new ArrayList();
-        localArrayList.addAll(this.downloadList);
-        Iterator localIterator = localArrayList.iterator();
-        while (localIterator.hasNext())
-          ((DownloadTask)localIterator.next()).cancel();
+        ArrayList<DownloadTask> downloads = new ArrayList<DownloadTask>();
+        downloads.addAll(this.downloadList);
+        Iterator<DownloadTask> iterator = downloads.iterator();
+        while (iterator.hasNext())
+          iterator.next().cancel();
         if (this.downloadList.size() != 0)
           this.downloadList.clear();
         return;
@@ -171,11 +171,11 @@ class NetworkTaskQueue
     if ((this.taskQueue != null) && (this.taskQueue.size() > 0))
       synchronized (lock)
       {
-        ArrayList localArrayList = new ArrayList();
-        localArrayList.addAll(this.taskQueue);
-        Iterator localIterator = localArrayList.iterator();
-        while (localIterator.hasNext())
-          ((NetworkTask)localIterator.next()).cancel();
+        ArrayList<NetworkTask> tasks = new ArrayList<NetworkTask>();
+        tasks.addAll(this.taskQueue);
+        Iterator<NetworkTask> iterator = tasks.iterator();
+        while (iterator.hasNext())
+          iterator.next().cancel();
         if (this.taskQueue.size() != 0)
           this.taskQueue.clear();
         return;
@@ -186,23 +186,23 @@ class NetworkTaskQueue
    * Only a queued head removal advances the queue. Download tasks have queued set to false, so
    * cancelling one never starts a queued task.
    */
-  public synchronized void cancelTask(NetworkTask paramNetworkTask)
+  public synchronized void cancelTask(NetworkTask task)
   {
-    ArrayList localArrayList = new ArrayList();
-    localArrayList.addAll(this.taskQueue);
-    localArrayList.addAll(this.downloadList);
+    ArrayList<NetworkTask> tasks = new ArrayList<NetworkTask>();
+    tasks.addAll(this.taskQueue);
+    tasks.addAll(this.downloadList);
     synchronized (listLock)
     {
-      int i = localArrayList.indexOf(paramNetworkTask);
-      if (i >= 0)
+      int index = tasks.indexOf(task);
+      if (index >= 0)
       {
-        NetworkTask localNetworkTask = (NetworkTask)localArrayList.get(i);
-        if (localNetworkTask != null)
+        NetworkTask listed = tasks.get(index);
+        if (listed != null)
         {
-          localNetworkTask.cancel();
-          if ((localNetworkTask.queued) && (removeFromQueues(localNetworkTask)))
+          listed.cancel();
+          if ((listed.queued) && (removeFromQueues(listed)))
             startNextTask();
-          removeTask(localNetworkTask);
+          removeTask(listed);
         }
       }
     }
@@ -212,39 +212,39 @@ class NetworkTaskQueue
    * A match whose state is -2, 103, 0 or -1 has ended. It returns false and lets the same token be
    * added again. Only the first match by token is checked.
    */
-  public boolean hasTask(String paramString)
+  public boolean hasTask(String token)
   {
-    if (paramString != null)
+    if (token != null)
     {
-      ArrayList localArrayList = new ArrayList();
-      localArrayList.addAll(this.downloadList);
-      localArrayList.addAll(this.taskQueue);
-      Iterator localIterator = localArrayList.iterator();
-      while (localIterator.hasNext())
+      ArrayList<NetworkTask> tasks = new ArrayList<NetworkTask>();
+      tasks.addAll(this.downloadList);
+      tasks.addAll(this.taskQueue);
+      Iterator<NetworkTask> iterator = tasks.iterator();
+      while (iterator.hasNext())
       {
-        NetworkTask localNetworkTask = (NetworkTask)localIterator.next();
-        if ((localNetworkTask.token != null) && (localNetworkTask.token.equals(paramString)))
+        NetworkTask task = iterator.next();
+        if ((task.token != null) && (task.token.equals(token)))
           // a task in a finished or failed state does not count
-          return (localNetworkTask.state != -2) && (localNetworkTask.state != 103) && (localNetworkTask.state != 0) && (localNetworkTask.state != -1);
+          return (task.state != -2) && (task.state != 103) && (task.state != 0) && (task.state != -1);
       }
       return false;
     }
     return false;
   }
 
-  public NetworkTask findTask(String paramString)
+  public NetworkTask findTask(String token)
   {
-    if (paramString != null)
+    if (token != null)
     {
-      ArrayList localArrayList = new ArrayList();
-      localArrayList.addAll(this.downloadList);
-      localArrayList.addAll(this.taskQueue);
-      Iterator localIterator = localArrayList.iterator();
-      while (localIterator.hasNext())
+      ArrayList<NetworkTask> tasks = new ArrayList<NetworkTask>();
+      tasks.addAll(this.downloadList);
+      tasks.addAll(this.taskQueue);
+      Iterator<NetworkTask> iterator = tasks.iterator();
+      while (iterator.hasNext())
       {
-        NetworkTask localNetworkTask = (NetworkTask)localIterator.next();
-        if ((localNetworkTask.token != null) && (localNetworkTask.token.equals(paramString)))
-          return localNetworkTask;
+        NetworkTask task = iterator.next();
+        if ((task.token != null) && (task.token.equals(token)))
+          return task;
       }
       return null;
     }
@@ -255,7 +255,7 @@ class NetworkTaskQueue
    * Listeners are called on the handler thread from a copy, so they may remove themselves during
    * the callback.
    */
-  public void notifyDownloadResult(final DownloadTask paramDownloadTask)
+  public void notifyDownloadResult(final DownloadTask task)
   {
     Handler handler = this.mHandler;
     if (handler != null)
@@ -264,20 +264,14 @@ class NetworkTaskQueue
         @Override
         public final void run()
         {
-          ArrayList localArrayList = new ArrayList();
-          localArrayList.addAll(NetworkTaskQueue.this.taskListeners);
-          Iterator localIterator = localArrayList.iterator();
-          while (localIterator.hasNext())
+          ArrayList<DownloadListener> listeners = new ArrayList<DownloadListener>();
+          listeners.addAll(NetworkTaskQueue.this.taskListeners);
+          Iterator<DownloadListener> iterator = listeners.iterator();
+          while (iterator.hasNext())
           {
-            DownloadListener localDownloadListener = (DownloadListener)localIterator.next();
-            if (localDownloadListener != null)
-            {
-              int i = paramDownloadTask.type;
-              int j = paramDownloadTask.state;
-              long l = paramDownloadTask.totalSize;
-              int k = paramDownloadTask.progress;
-              localDownloadListener.onDownloadResult(i, j, paramDownloadTask);
-            }
+            DownloadListener listener = iterator.next();
+            if (listener != null)
+              listener.onDownloadResult(task.type, task.state, task);
           }
         }
       });
@@ -287,9 +281,9 @@ class NetworkTaskQueue
    * The ended states are -3, -2, -1, 0 and 103. Only queued tasks advance the queue, because
    * downloads never sit in it.
    */
-  public void onTaskStateChanged(int paramInt, NetworkTask paramNetworkTask)
+  public void onTaskStateChanged(int type, NetworkTask task)
   {
-    switch (paramNetworkTask.state)
+    switch (task.state)
     {
     case -3:
     case -2:
@@ -297,36 +291,36 @@ class NetworkTaskQueue
     case 0:
     case 103:
       // the task has ended, so it leaves the queue and the next one starts
-      removeFromQueues(paramNetworkTask);
-      if (paramNetworkTask.queued)
+      removeFromQueues(task);
+      if (task.queued)
         startNextTask();
       break;
     default:
       break;
     }
     Handler handler = this.mHandler;
-    if ((paramNetworkTask instanceof DownloadTask))
+    if ((task instanceof DownloadTask))
     {
-      notifyDownloadResult((DownloadTask)paramNetworkTask);
+      notifyDownloadResult((DownloadTask)task);
     }
     else if (handler != null)
     {
       // A copy is posted so that listeners see the state as it was at this call, even if the task
       // changes later.
-      final NetworkTask localNetworkTask = new NetworkTask(paramNetworkTask);
+      final NetworkTask copy = new NetworkTask(task);
       handler.post(new Runnable()
       {
         @Override
         public final void run()
         {
-          ArrayList localArrayList = new ArrayList();
-          localArrayList.addAll(NetworkTaskQueue.this.completeListeners);
-          Iterator localIterator = localArrayList.iterator();
-          while (localIterator.hasNext())
+          ArrayList<KeymapResultListener> listeners = new ArrayList<KeymapResultListener>();
+          listeners.addAll(NetworkTaskQueue.this.completeListeners);
+          Iterator<KeymapResultListener> iterator = listeners.iterator();
+          while (iterator.hasNext())
           {
-            KeymapResultListener localKeymapResultListener = (KeymapResultListener)localIterator.next();
-            if (localKeymapResultListener != null)
-              localKeymapResultListener.onServerTimeReceived(localNetworkTask.type, localNetworkTask.getResponse(), localNetworkTask.state, localNetworkTask);
+            KeymapResultListener listener = iterator.next();
+            if (listener != null)
+              listener.onServerTimeReceived(copy.type, copy.getResponse(), copy.state, copy);
           }
         }
       });
@@ -360,14 +354,14 @@ class NetworkTaskQueue
     this.mHandler = null;
   }
 
-  public void removeCompleteListener(KeymapResultListener paramKeymapResultListener)
+  public void removeCompleteListener(KeymapResultListener listener)
   {
-    this.completeListeners.remove(paramKeymapResultListener);
+    this.completeListeners.remove(listener);
   }
 
-  public void removeListener(DownloadListener paramDownloadListener)
+  public void removeListener(DownloadListener listener)
   {
-    this.taskListeners.remove(paramDownloadListener);
+    this.taskListeners.remove(listener);
   }
 
   /**
@@ -380,17 +374,17 @@ class NetworkTaskQueue
     {
       synchronized (lock)
       {
-        NetworkTask localNetworkTask = (NetworkTask)this.taskQueue.peek();
-        if ((localNetworkTask != null) && (this.cachedExecutor != null) && (!this.cachedExecutor.isShutdown()) && (!this.cachedExecutor.isTerminated()))
+        NetworkTask head = this.taskQueue.peek();
+        if ((head != null) && (this.cachedExecutor != null) && (!this.cachedExecutor.isShutdown()) && (!this.cachedExecutor.isTerminated()))
         {
-          if ((localNetworkTask.key == null) && (this.keyProvider != null))
-            localNetworkTask.key = this.keyProvider.create(localNetworkTask.type);
-          localNetworkTask.setParam("sdk_version", "250");
-          localNetworkTask.setParam("driver", SdkState.getInstance().driverInstalled ? "1" : "0");
-          localNetworkTask.attach(this);
+          if ((head.key == null) && (this.keyProvider != null))
+            head.key = this.keyProvider.create(head.type);
+          head.setParam("sdk_version", "250");
+          head.setParam("driver", SdkState.getInstance().driverInstalled ? "1" : "0");
+          head.attach(this);
           GlobalLog.v("============= PREPARE TO START TASK ============== " + this.taskQueue.size());
-          GlobalLog.v(localNetworkTask.toString());
-          this.cachedExecutor.execute(localNetworkTask);
+          GlobalLog.v(head.toString());
+          this.cachedExecutor.execute(head);
         }
         else
         {
@@ -404,29 +398,29 @@ class NetworkTaskQueue
    * This returns false for a duplicate or after release. Downloads skip taskQueue and run at once
    * on the download pool.
    */
-  public synchronized boolean startDownload(DownloadTask paramDownloadTask)
+  public synchronized boolean startDownload(DownloadTask task)
   {
-    boolean bool = false;
-    if ((paramDownloadTask != null) && (this.downloadList != null) && (this.downloadExecutor != null) && (!this.downloadExecutor.isShutdown()))
+    boolean started = false;
+    if ((task != null) && (this.downloadList != null) && (this.downloadExecutor != null) && (!this.downloadExecutor.isShutdown()))
     {
-      if ((!this.downloadList.contains(paramDownloadTask)) && (!this.taskQueue.contains(paramDownloadTask)) && (!hasTask(paramDownloadTask.token)))
+      if ((!this.downloadList.contains(task)) && (!this.taskQueue.contains(task)) && (!hasTask(task.token)))
       {
-        paramDownloadTask.queued = false;
-        paramDownloadTask.setParam("sdk_version", "250");
-        paramDownloadTask.setParam("driver", SdkState.getInstance().driverInstalled ? "1" : "0");
-        paramDownloadTask.attach(this);
+        task.queued = false;
+        task.setParam("sdk_version", "250");
+        task.setParam("driver", SdkState.getInstance().driverInstalled ? "1" : "0");
+        task.attach(this);
         synchronized (lock)
         {
-          this.downloadList.add(paramDownloadTask);
+          this.downloadList.add(task);
         }
-        this.downloadExecutor.execute(paramDownloadTask);
-        bool = true;
+        this.downloadExecutor.execute(task);
+        started = true;
       }
       else
       {
-        GlobalLog.e("REPEAT DOWNLOAD TASK: " + paramDownloadTask);
+        GlobalLog.e("REPEAT DOWNLOAD TASK: " + task);
       }
     }
-    return bool;
+    return started;
   }
 }

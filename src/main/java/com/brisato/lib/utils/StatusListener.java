@@ -3,6 +3,6 @@ package com.brisato.lib.utils;
 /**
  * Declares no methods. It only types the entries of statusListeners.
  */
-abstract interface StatusListener
+interface StatusListener
 {
 }
