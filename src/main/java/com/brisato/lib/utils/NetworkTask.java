@@ -25,7 +25,7 @@ public class NetworkTask
   public volatile boolean queued;
   public String key;
   protected final String url;
-  private final Map params = new LinkedHashMap();
+  private final Map<String, String> params = new LinkedHashMap<String, String>();
   private volatile String response;
   protected NetworkTaskQueue queue;
 
@@ -121,11 +121,11 @@ public class NetworkTask
       if (this.key != null)
         this.params.put("key", this.key);
       char separator = this.url.indexOf('?') < 0 ? '?' : '&';
-      Iterator entries = this.params.entrySet().iterator();
+      Iterator<Map.Entry<String, String>> entries = this.params.entrySet().iterator();
       while (entries.hasNext())
       {
-        Map.Entry entry = (Map.Entry)entries.next();
-        query.append(separator).append(URLEncoder.encode((String)entry.getKey(), "UTF-8")).append('=').append(URLEncoder.encode(String.valueOf(entry.getValue()), "UTF-8"));
+        Map.Entry<String, String> entry = entries.next();
+        query.append(separator).append(URLEncoder.encode(entry.getKey(), "UTF-8")).append('=').append(URLEncoder.encode(String.valueOf(entry.getValue()), "UTF-8"));
         separator = '&';
       }
     }
