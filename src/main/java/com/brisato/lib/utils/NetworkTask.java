@@ -132,7 +132,7 @@ public class NetworkTask
     HttpURLConnection connection = (HttpURLConnection)new URL(query.toString()).openConnection();
     connection.setConnectTimeout(10000);
     connection.setReadTimeout(30000);
-    if (connection.getResponseCode() != 200)
+    if (connection.getResponseCode() != HttpURLConnection.HTTP_OK)
       throw new IOException("HTTP " + connection.getResponseCode() + " from " + this.url);
     return connection;
   }
